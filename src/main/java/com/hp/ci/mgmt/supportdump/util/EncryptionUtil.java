@@ -67,6 +67,7 @@ public class EncryptionUtil {
 		FileInputStream is  = new FileInputStream(encryptedFile);		
 	    is.skip(is.available() - 256);
 	    is.read(aesKey);
+	    is.close();
 	    
 	    FileInputStream isTemp = new FileInputStream(encryptedFile);
 	    int fileLength = isTemp.available() - 256; 
@@ -83,6 +84,7 @@ public class EncryptionUtil {
 			remaining -= len;
 			len = isTemp.read(buf, 0, Math.min(buf.length, remaining));
 		}
+		isTemp.close();
 		aesEncryptedFileOS.close();
 		
 		pkCipher.init(Cipher.DECRYPT_MODE, privateKey);
@@ -119,10 +121,17 @@ public class EncryptionUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (outputstream != null) {
+				outputstream.close();
+				cryptedFile.delete();
+			}
 		} finally {
 			if (outputstream != null) {
 				outputstream.close();
 			}			
+			if (cis != null) {
+				cis.close();
+			}
 		}
 		return ;
 	}
