@@ -100,7 +100,7 @@ public class EncryptionUtil {
 		// decrypt the AES-encrypted data into a "-DECRYPTED.tar.gz" file next to the encrypted file
 
 		FileOutputStream outputstream = null;
-		File cryptedFile = null;
+		File decryptedFile = null;
 		CipherInputStream cis=null;
 		try {			
 			String path = encryptedFile.getAbsolutePath().substring(0, encryptedFile.getAbsolutePath().lastIndexOf(File.separator))
@@ -108,9 +108,9 @@ public class EncryptionUtil {
 					+ "-DECRYPTED" + ".tar.gz";
 
 
-			cryptedFile = new File(path);
-			cryptedFile.createNewFile();
-			outputstream = new FileOutputStream(cryptedFile);
+			decryptedFile = new File(path);
+			decryptedFile.createNewFile();
+			outputstream = new FileOutputStream(decryptedFile);
 
 			aesCipher.init(Cipher.DECRYPT_MODE, decryptedSymmKey);			
 			cis = new CipherInputStream(new FileInputStream(aesEncryptedFile), aesCipher);
@@ -123,7 +123,7 @@ public class EncryptionUtil {
 			e.printStackTrace();
 			if (outputstream != null) {
 				outputstream.close();
-				cryptedFile.delete();
+				decryptedFile.delete();
 			}
 		} finally {
 			if (outputstream != null) {
