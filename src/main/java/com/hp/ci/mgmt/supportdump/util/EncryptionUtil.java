@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 
@@ -35,7 +34,7 @@ public class EncryptionUtil {
 	
 	public static void main (String[] args) {
 		try {
-			EncryptionUtil encUtil = new EncryptionUtil();
+			new EncryptionUtil();
 
 			loadSymmetricKey(new File(args[0]), args[1]);
 			
@@ -50,7 +49,6 @@ public class EncryptionUtil {
 		
 	
 	private static void loadSymmetricKey(File encryptedFile, String privateKeyPath) throws GeneralSecurityException, IOException {	
-		KeyPair pair = null; 
 		
 		File privateKeyFile = new File(privateKeyPath);		
 		FileInputStream fis = new FileInputStream(privateKeyFile);
@@ -133,7 +131,6 @@ public class EncryptionUtil {
 				cis.close();
 			}
 		}
-		return ;
 	}
 	
 	private static File getCryptedFile(String backupArchiveFullName) throws IOException {
